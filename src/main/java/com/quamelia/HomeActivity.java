@@ -635,7 +635,8 @@ public class HomeActivity extends BasicActivity {
             client.registerDevice(token, getPackageName(), String.valueOf(packageInfo.getLongVersionCode()), prefs.getDeviceId(), new retrofit.Callback<retrofit.client.Response>() {
                 @Override
                 public void success(retrofit.client.Response o, retrofit.client.Response response) {
-                    // ignore
+                    prefs.setRegId(token);
+                    prefs.setDeviceRegistered(true);
                 }
 
                 @Override

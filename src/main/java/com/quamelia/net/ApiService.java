@@ -1,0 +1,17 @@
+package com.quamelia.net;
+
+import retrofit.Callback;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.POST;
+
+/** The vendor API on apps.vendor.example. */
+public interface ApiService {
+
+    @FormUrlEncoded
+    @POST("/api/registerDevice")
+    void registerDevice(@Field("token") String token, @Field("package") String packageName,
+                        @Field("version") String versionCode, @Field("deviceId") String deviceId,
+                        Callback<Response> callback);
+}
