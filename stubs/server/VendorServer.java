@@ -32,6 +32,9 @@ public class VendorServer {
     }
 
     public static HttpServer start(int port, Path folder) throws IOException {
+        // drop requests that don't arrive whole within a second, such as TLS handshakes (the app
+        // tries https first on some member-site URLs), so that they fail at once
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,56 +36,81 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start, not a test (the plain test run leaves it out; the README gives its command): the app
  * on Robolectric as its host. It starts HomeActivity from the launcher intent, lets the app work
  * until the first page shows and prints what the screen shows. The user's hand, when asked:
- * -Dtap=Title,Title... taps those list items, buttons or menu items in turn on the newest screen;
- * -Dlogin=user:password,... answers each "Members Only Area" dialog in turn.
+ * -Dtap=Title,Title... taps those list items, buttons or menu items in turn on the newest screen
+ * ("back" presses the back key, "restart" closes the app and opens it again);
+ * -Dlogin=user:password,... answers each "Members Only Area" dialog in turn;
+ * -Dpush=text starts the app from a push message that carries this text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     private final Deque<String> logins = new ArrayDeque<>(property("login"));
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Map<Activity, IntentForResult> requests = new HashMap<>();
     private int toasts;
-    private Intent started;
+    private AlertDialog dialog;
+    private IntentForResult started;
 
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        Activity screen = Robolectric.buildActivity(HomeActivity.class, launcher).setup().get();
-        run(screen);
+        launch(System.getProperty("push"));
         for (String title : property("tap")) {
-            screen = tap(screen, title);
+            tap(title);
         }
     }
 
-    private Activity tap(Activity screen, String title) throws Exception {
-        System.out.println("> tap " + title);
+    /** Starts the app as the launcher does; a push message comes as a tapped notification brings it. */
+    private void launch(String push) throws InterruptedException {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        if (push != null) {
+            launcher.putExtra("title", push);
+        }
+        screens.push(Robolectric.buildActivity(HomeActivity.class, launcher).setup().get());
+        run(screens.peek());
+    }
+
+    private void tap(String title) throws Exception {
+        System.out.println("> " + title);
+        Activity screen = screens.peek();
         started = null;
-        if (!clickItem(screen, title) && !clickButton(screen, title) && !clickMenu(screen, title)) {
+        if (title.equals("restart")) {
+            // the user closes the app and opens it again; its saved data stays
+            screens.forEach(Activity::finish);
+            screens.clear();
+            launch(null);
+            return;
+        } else if (title.equals("back")) {
+            screen.onBackPressed();
+        } else if (!clickItem(screen, title) && !clickButton(screen, title) && !clickMenu(screen, title)) {
             System.out.println("  nothing called '" + title + "' on this screen");
-            return screen;
+            return;
         }
         run(screen);
-        if (started == null || started.getComponent() == null
-                || !started.getComponent().getPackageName().equals(screen.getPackageName())) {
-            return screen;
+        if (started != null && started.intent.getComponent() != null
+                && started.intent.getComponent().getPackageName().equals(screen.getPackageName())) {
+            Activity next = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), started.intent).setup().get();
+            requests.put(next, started);
+            screens.push(next);
+            run(next);
         }
-        Intent request = started;
-        Activity next = Robolectric.buildActivity(Class.forName(request.getComponent().getClassName())
-                .asSubclass(Activity.class), request).setup().get();
-        run(next);
-        if (next.isFinishing()) {
-            // the system hands the closed screen's result back to the one that started it
-            shadowOf(screen).receiveResult(request, shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
-            run(screen);
-            return screen;
+        while (screens.size() > 1 && screens.peek().isFinishing()) {
+            // the system hands a closed screen's result to the one that started it for one
+            Activity closed = screens.pop();
+            if (requests.get(closed).requestCode >= 0) {
+                shadowOf(screens.peek()).receiveResult(requests.get(closed).intent, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+                run(screens.peek());
+            }
         }
-        return next;
     }
 
     /** Lets the main looper and the app's threads work until the screen shows its page or a message (10 s at most), then 2 s more; prints the screen. */
@@ -93,10 +120,15 @@ public class Start {
         boolean shown = false;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            answerLogin();
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            if (latest != null && latest != dialog && latest.isShowing()) {
+                dialog = latest;
+                System.out.println("  dialog: " + shadowOf(dialog).getTitle() + (!TextUtils.isEmpty(shadowOf(dialog).getMessage()) ? ": " + shadowOf(dialog).getMessage() : ""));
+                answerLogin();
             }
             if (!shown && (list(screen) == null || list(screen).getAdapter() != null || toasts > toastsBefore)) {
                 shown = true;
@@ -108,9 +140,7 @@ public class Start {
     }
 
     private void answerLogin() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing() && !logins.isEmpty()
-                && "Members Only Area".contentEquals(shadowOf(dialog).getTitle())) {
+        if (!logins.isEmpty() && "Members Only Area".contentEquals(shadowOf(dialog).getTitle())) {
             String[] login = logins.poll().split(":", 2);
             System.out.println("  login as " + login[0]);
             ((EditText) dialog.findViewById(R.id.etUsername)).setText(login[0]);
@@ -133,11 +163,8 @@ public class Start {
         if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
             System.out.println("  page: " + shadowOf(web).getLastLoadedUrl());
         }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("  dialog: " + shadowOf(dialog).getTitle() + (shadowOf(dialog).getMessage() != null ? ": " + shadowOf(dialog).getMessage() : ""));
-        }
-        for (Intent intent; (intent = shadowOf(screen).getNextStartedActivity()) != null; started = intent) {
+        for (IntentForResult request; (request = shadowOf(screen).getNextStartedActivityForResult()) != null; started = request) {
+            Intent intent = request.intent;
             StringBuilder line = new StringBuilder("  opens " + (intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction()));
             if (intent.getData() != null) {
                 line.append(' ').append(intent.getData());
