@@ -3,8 +3,8 @@ package com.quamelia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,7 +36,7 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
-    protected Context app;
+    protected Application app;
     protected AppPreferences preferences;
     protected HttpServer server;
     protected Path site;
