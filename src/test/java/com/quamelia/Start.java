@@ -113,7 +113,7 @@ public class Start {
         }
     }
 
-    /** Lets the main looper and the app's threads work until the screen shows its page or a message (10 s at most), then 2 s more; prints the screen. */
+    /** Lets the main looper and the app's threads work until the screen shows its page or a message (10 s at most), then 2 s more (5 s after a login); prints the screen. */
     private void run(Activity screen) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         int toastsBefore = toasts;
@@ -124,29 +124,33 @@ public class Start {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             }
+            if (!shown && (list(screen) == null || list(screen).getAdapter() != null || toasts > toastsBefore)) {
+                shown = true;
+                end = Math.min(end, System.currentTimeMillis() + 2000);
+            }
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             if (latest != null && latest != dialog && latest.isShowing()) {
                 dialog = latest;
                 System.out.println("  dialog: " + shadowOf(dialog).getTitle() + (!TextUtils.isEmpty(shadowOf(dialog).getMessage()) ? ": " + shadowOf(dialog).getMessage() : ""));
-                answerLogin();
-            }
-            if (!shown && (list(screen) == null || list(screen).getAdapter() != null || toasts > toastsBefore)) {
-                shown = true;
-                end = Math.min(end, System.currentTimeMillis() + 2000);
+                if (answerLogin()) {
+                    end = System.currentTimeMillis() + 5000; // the login check and what follows it
+                }
             }
             Thread.sleep(50);
         }
         print(screen);
     }
 
-    private void answerLogin() {
+    private boolean answerLogin() {
         if (!logins.isEmpty() && "Members Only Area".contentEquals(shadowOf(dialog).getTitle())) {
             String[] login = logins.poll().split(":", 2);
             System.out.println("  login as " + login[0]);
             ((EditText) dialog.findViewById(R.id.etUsername)).setText(login[0]);
             ((EditText) dialog.findViewById(R.id.etPassword)).setText(login[1]);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            return true;
         }
+        return false;
     }
 
     private void print(Activity screen) {
@@ -163,7 +167,12 @@ public class Start {
         if (web != null && shadowOf(web).getLastLoadedUrl() != null) {
             System.out.println("  page: " + shadowOf(web).getLastLoadedUrl());
         }
-        for (IntentForResult request; (request = shadowOf(screen).getNextStartedActivityForResult()) != null; started = request) {
+        Deque<IntentForResult> opened = new ArrayDeque<>();
+        for (IntentForResult request; (request = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            opened.push(request); // the record gives the latest first
+        }
+        for (IntentForResult request : opened) {
+            started = request;
             Intent intent = request.intent;
             StringBuilder line = new StringBuilder("  opens " + (intent.getComponent() != null ? intent.getComponent().getShortClassName() : intent.getAction()));
             if (intent.getData() != null) {
