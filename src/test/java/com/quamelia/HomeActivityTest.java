@@ -95,11 +95,15 @@ public class HomeActivityTest extends AppTest {
         Intent scrap = intents.get(3);
         assertTrue(scrap.hasExtra("scrap") && scrap.getBooleanExtra("protected", false));
 
+        shadowOf(home).receiveResult(scrap, Activity.RESULT_CANCELED, null);
+        assertTrue(started().isEmpty());
         // the web screen stored the number it found and answered OK: dial it, and at once from then on
         preferences.setEmergencyContactNumber("555-0100");
         shadowOf(home).receiveResult(scrap, Activity.RESULT_OK, null);
         list.performItemClick(null, 3, 3);
-        for (Intent dial : started()) {
+        List<Intent> dials = started();
+        assertEquals(2, dials.size());
+        for (Intent dial : dials) {
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
             assertEquals("tel:555-0100", dial.getDataString());
         }
@@ -185,14 +189,20 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void buttonsLogOutAndOpenTheClientsPages() throws Exception {
+    public void logoutRemovesTheSavedCredentials() {
         preferences.updateUsernamePassword("jdoe", "member2026");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        started();
 
         home.onLogout(null);
         assertNull(preferences.getUsername());
+        assertNull(preferences.getPassword());
         assertEquals("Logged Out.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void buttonsOpenTheClientsPages() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        started();
 
         home.onCalendar(null);
         home.onFacebook(null);
