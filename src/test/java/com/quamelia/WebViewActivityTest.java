@@ -2,6 +2,7 @@ package com.quamelia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,7 +111,7 @@ public class WebViewActivityTest extends AppTest {
         login("jdoe", "wrong again");
         idleUntil(() -> loaded(page) != null);
         assertEquals(member + "/forgot.html", loaded(page));
-        assertEquals(null, preferences.getUsername());
+        assertNull(preferences.getUsername());
     }
 
     @Test
@@ -122,7 +123,7 @@ public class WebViewActivityTest extends AppTest {
         login("jdoe", "member2026");
         idleUntil(() -> dialog() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not authenticate"));
-        assertEquals(null, loaded(page));
+        assertNull(loaded(page));
     }
 
     @Test

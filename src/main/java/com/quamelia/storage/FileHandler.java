@@ -8,11 +8,13 @@ import com.quamelia.entity.ScreenElement;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -20,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /** Keeps the downloaded plist pages in the app's files and reads them back as Screens. */
@@ -73,7 +76,10 @@ public class FileHandler {
 
     @SuppressWarnings("unchecked")
     private static Map<String, Object> readPlist(InputStream in) throws Exception {
-        Element plist = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+        DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // a plist's DOCTYPE names Apple's DTD: read the page without fetching it
+        builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        Element plist = builder.parse(in).getDocumentElement();
         return (Map<String, Object>) readValue(children(plist).get(0));
     }
 
