@@ -6,6 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.quamelia.adapters.ScreenAdapter;
+import com.quamelia.entity.Screen;
 import com.quamelia.entity.ScreenElement;
 import com.quamelia.storage.FileHandler;
 
@@ -23,8 +24,9 @@ public class LandingActivity extends BasicActivity {
         listView = new ListView(this);
         setContentView(listView);
 
-        if (hasData()) {
-            setupData(page);
+        Screen screen = new FileHandler(this).getScreen(page);
+        if (screen != null) {
+            show(screen);
         } else {
             setupInitialData(page, true);
         }
@@ -37,8 +39,12 @@ public class LandingActivity extends BasicActivity {
 
     @Override
     protected void setupData(String page) {
+        show(new FileHandler(this).getScreen(page));
+    }
+
+    private void show(Screen screen) {
         setupBackground(listView);
-        final ScreenAdapter adapter = new ScreenAdapter(this, new FileHandler(this).getScreen(page).getScreenElements());
+        final ScreenAdapter adapter = new ScreenAdapter(this, screen.getScreenElements());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

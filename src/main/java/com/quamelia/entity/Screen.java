@@ -26,7 +26,7 @@ public class Screen {
     public static void setSettings(Map<String, Object> root) {
         loginPage = (String) root.get("loginPage");
         appType = (String) root.get("appType");
-        incorrectText = root.containsKey("incorrectText") ? (String) root.get("incorrectText") : "";
+        incorrectText = (String) root.getOrDefault("incorrectText", "");
         loginUrl = (String) root.get("loginUrl");
         forgotPasswordUrl = (String) root.get("forgotPasswordUrl");
     }
