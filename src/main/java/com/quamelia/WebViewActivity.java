@@ -83,6 +83,8 @@ public class WebViewActivity extends BasicActivity {
                 authenticationOK();
             else if (msg.what == 100)
                 phoneNumberScraped();
+            else if (msg.what == 200)
+                phoneNumberNotFound();
         }
     };
 
@@ -247,8 +249,12 @@ public class WebViewActivity extends BasicActivity {
                         // Chrome is probably not installed
                         // Try with the default browser
                         intent.setPackage(null);
-                        getApplicationContext().startActivity(intent);
-                        return false;
+                        try {
+                            getApplicationContext().startActivity(intent);
+                            return true;
+                        } catch (ActivityNotFoundException noBrowser) {
+                            return false;
+                        }
                     }
 
                 } else if ("slpoa".equalsIgnoreCase("local134v24") && url.contains("members.dll")) {
@@ -293,15 +299,15 @@ public class WebViewActivity extends BasicActivity {
                         message = "The certificate is not yet valid.";
                         break;
                 }
-                message += " Do you want to continue anyway?";
+                message += " The page can't be opened.";
 
                 builder.setTitle("SSL Certificate Error");
                 builder.setMessage(message);
-                builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // Ignore SSL certificate errors
-                        handler.proceed();
+                        // No page over an untrusted connection
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -500,7 +506,7 @@ public class WebViewActivity extends BasicActivity {
                 String username = etUsername.getText().toString();
                 String password = etPassword.getText().toString();
 
-                username = username.replaceAll(" ", "%20");
+                username = Uri.encode(username);
                 password = password.replaceAll(" ", "%20");
 
                 checkForAuthentication(username, password, regId);
@@ -678,7 +684,7 @@ public class WebViewActivity extends BasicActivity {
                         } else {
                             prefs.updateSecurityLevel("member");
                         }
-                    } else {
+                    } else if (!Screen.getLoginUrl().contains("https")) {
                         urlToTry = urlToTry.replace("https", "http");
                         levelResult = NetUtils.executeGetRequest(urlToTry);
                         if (levelResult != null) {
@@ -780,6 +786,11 @@ public class WebViewActivity extends BasicActivity {
         finish();
     }
 
+    private void phoneNumberNotFound() {
+        Toast.makeText(this, "Could not find the emergency contact number.", Toast.LENGTH_LONG).show();
+        finish();
+    }
+
     public void onBack(View view) {
         if (binding.webview.canGoBack()) {
             binding.webview.goBack();
@@ -806,6 +817,7 @@ public class WebViewActivity extends BasicActivity {
                         .build();
 
                 Response response = client.newCall(request).execute();
+                response.close();
 
                 if (regID.length() > 0 && !regID.isEmpty() ) {
                 }

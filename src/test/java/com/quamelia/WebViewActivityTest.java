@@ -2,6 +2,7 @@ package com.quamelia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,15 @@ public class WebViewActivityTest extends AppTest {
         assertTrue(loaded(page).startsWith(member + "/members/area.html?section=members&action=applogin&username=admin&password="));
         assertEquals("admin2026", preferences.getPassword());
         assertEquals("admin", app.getSharedPreferences("app_preferences", 0).getString("securityLevel", null));
+
+        // a site given as https that fails to answer over it is not asked again over plain http
+        app.getSharedPreferences("app_preferences", 0).edit().clear().commit();
+        editSite("clients/slpoa/home.plist", member + "/index.cfm", member.replace("http:", "https:") + "/index.cfm");
+        installHome();
+        WebViewActivity again = open(member + "/members/area.html?section=members", true, false);
+        login("admin", "admin2026");
+        idleUntil(() -> loaded(again) != null);
+        assertNull(app.getSharedPreferences("app_preferences", 0).getString("securityLevel", null));
     }
 
     @Test
@@ -224,16 +234,17 @@ public class WebViewActivityTest extends AppTest {
     }
 
     @Test
-    public void sslErrorAsksWhetherToContinue() {
+    public void sslErrorIsShownAndThePageNotLoaded() {
         WebViewActivity page = open(member + "/notices.html", false, false);
         WebView web = page.findViewById(R.id.webview);
         SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
 
         shadowOf(web).getWebViewClient().onReceivedSslError(web, handler, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://x"));
-        assertEquals("The certificate has expired. Do you want to continue anyway?", shadowOf(dialog()).getMessage().toString());
+        assertEquals("The certificate has expired. The page can't be opened.", shadowOf(dialog()).getMessage().toString());
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasProceedCalled());
+        assertFalse(((ShadowSslErrorHandler) Shadow.extract(handler)).wasProceedCalled());
+        assertTrue(((ShadowSslErrorHandler) Shadow.extract(handler)).wasCancelCalled());
     }
 
     @Test
