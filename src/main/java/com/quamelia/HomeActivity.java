@@ -24,8 +24,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -248,8 +246,7 @@ public class HomeActivity extends BasicActivity {
             try {
                 int version = getApplicationContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                 binding.txtVersion.setText("Version: " + version);
-                TextView textView = (TextView)findViewById(R.id.txtVersion);
-                textView.setTextColor(getResources().getColor(R.color.list_view_text_color));
+                binding.txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -322,8 +319,8 @@ public class HomeActivity extends BasicActivity {
             final View alertLayout = inflater.inflate(R.layout.dialog_credentials, null);
             alert.setView(alertLayout);
 
-            final EditText etUsername = (EditText) alertLayout.findViewById(R.id.etUsername);
-            final EditText etPassword = (EditText) alertLayout.findViewById(R.id.etPassword);
+            final EditText etUsername = alertLayout.findViewById(R.id.etUsername);
+            final EditText etPassword = alertLayout.findViewById(R.id.etPassword);
 
             alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
@@ -675,8 +672,6 @@ public class HomeActivity extends BasicActivity {
         String client = "slpoa".toLowerCase();
         String backgroundURL = "https://apps.vendor.example/clients/" + client + "/DefaultBG.png";
 
-        ImageView image = binding.bgImage;
-
         Glide.with(this)
                 .load(backgroundURL)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -686,8 +681,7 @@ public class HomeActivity extends BasicActivity {
 
     private int dp(int dips) {
         final float scale = getResources().getDisplayMetrics().density;
-        int padding = (int) (dips * scale + 0.5f);
-        return padding;
+        return (int) (dips * scale + 0.5f);
     }
 
     private void moveListViewDown() {

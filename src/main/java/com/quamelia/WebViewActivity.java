@@ -105,7 +105,6 @@ public class WebViewActivity extends BasicActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
         float btnHeight = btnBack.getY();
         btnBack.setX(width - 190);
         btnPrint.setX(width - 190);
@@ -138,7 +137,7 @@ public class WebViewActivity extends BasicActivity {
 
         WebSettings webSettings = binding.webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        webSettings.setDomStorageEnabled(true);;
+        webSettings.setDomStorageEnabled(true);
         binding.webview.setWebChromeClient(new RegistrationWebChromeClient());
         binding.webview.getSettings().setBuiltInZoomControls(true);
         binding.webview.getSettings().setDisplayZoomControls(false);
@@ -389,8 +388,7 @@ public class WebViewActivity extends BasicActivity {
         } else {
             if (url.endsWith("pdf") || url.endsWith("PDF") || url.endsWith("Pdf")) {
                 try {
-                    String gDocsUrl = "https://drive.google.com/viewer?url=" + URLEncoder.encode(url, "UTF-8");
-                    url = gDocsUrl;
+                    url = "https://drive.google.com/viewer?url=" + URLEncoder.encode(url, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -398,8 +396,7 @@ public class WebViewActivity extends BasicActivity {
             }
             if (url.endsWith("docx") || url.endsWith("Docx") || url.endsWith("doc")) {
                 try {
-                    String pdfUrl = "https://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
-                    url = pdfUrl;
+                    url = "https://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -495,8 +492,8 @@ public class WebViewActivity extends BasicActivity {
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dialog_credentials, null);
         builder.setView(view);
-        final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+        final EditText etUsername = view.findViewById(R.id.etUsername);
+        final EditText etPassword = view.findViewById(R.id.etPassword);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -824,7 +821,6 @@ public class WebViewActivity extends BasicActivity {
 
                 return authenticatedUrlforOneSignal;
             } catch (Exception e) {
-                String error = e.toString();
                 return null;
             }
 
@@ -924,8 +920,7 @@ public class WebViewActivity extends BasicActivity {
 
     private String getEncodedUrl(String url) {
         try {
-            String encodedUrl = "https://drive.google.com/viewer?url=" + URLEncoder.encode(url, "UTF-8");
-            return encodedUrl;
+            return "https://drive.google.com/viewer?url=" + URLEncoder.encode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("error", "Failed to encode URL", e);
             return url;
