@@ -506,7 +506,7 @@ public class HomeActivity extends BasicActivity {
                     hashedPass = password;
                 }
                 String url = loginUrl + "&action=applogin&username=" + username.trim() + "&password=" + hashedPass.trim() + "&deviceID=" + deviceID;
-                Log.i("HomeActivity", "Login URL: " + loginUrl);
+                Log.i(TAG, "Login URL: " + loginUrl);
                 if("slpoa".equalsIgnoreCase("ibewlocal531")){
                     String sid = "https://www.client-five.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username="+username.trim()+"&password="+password.trim();
                     SIDFetch.execute(sid);
@@ -585,7 +585,7 @@ public class HomeActivity extends BasicActivity {
         if(releaseVersion > 0) {
             if(appVersion > 0) {
                 if(releaseVersion < appVersion){
-                    Log.i("HomeActivity", "Need to Update App");
+                    Log.i(TAG, "Need to Update App");
                     String releaseType = "release";
                     String client = "slpoa";
                     String linkToDownload = String.format("https://apps.vendor.example/clients/%s/app-%s-%s%d.apk", client, client, releaseType, appVersion);
@@ -613,14 +613,14 @@ public class HomeActivity extends BasicActivity {
     }
 
     private void sendRegistrationIdToBackend(String token) {
-        Log.i("HomeActivity", "Token: " + token);
+        Log.i(TAG, "Token: " + token);
         AppPreferences prefs = new AppPreferences(this);
         if(prefs.isDeviceRegistered() && prefs.getRegId().equals(token)) {
             // Already registered
-            Log.i("HomeActivity", "Device already registered");
+            Log.i(TAG, "Device already registered");
         } else {
             // Need to register
-            Log.i("HomeActivity", "Need to register device");
+            Log.i(TAG, "Need to register device");
             ApiService client = ApiServiceAdapter.getInstanceWithoutClient();
             PackageManager pm = getPackageManager();
             PackageInfo packageInfo = null;
