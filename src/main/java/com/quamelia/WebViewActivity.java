@@ -105,10 +105,10 @@ public class WebViewActivity extends BasicActivity {
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        float btnHeight = btnBack.getY();
+        float btnBackY = btnBack.getY();
         btnBack.setX(width - 190);
         btnPrint.setX(width - 190);
-        btnPrint.setY(btnHeight + 200);
+        btnPrint.setY(btnBackY + 200);
         if ("slpoa".equalsIgnoreCase("ibewlocal531") || "slpoa".equalsIgnoreCase("iueclocal3")) {
             btnBack.setX(10);
             btnPrint.setX(10);
@@ -125,8 +125,7 @@ public class WebViewActivity extends BasicActivity {
         btnBack.setVisibility(View.INVISIBLE);
         btnPrint.setVisibility(View.INVISIBLE);
 
-        AppPreferences prefs2 = new AppPreferences(this);
-        regID = prefs2.getRegId();
+        regID = new AppPreferences(this).getRegId();
 
         boolean isProtected = getIntent().getExtras().getBoolean("protected");
         if (getIntent().getExtras().containsKey("scrap")) {
@@ -191,7 +190,7 @@ public class WebViewActivity extends BasicActivity {
                     try {
 
                         // Load the PDF through the Google viewer
-                        String pdfUrl = getEncodedUrl(url);
+                        String pdfUrl = getDriveViewerUrl(url);
                         Log.i("info", pdfUrl);
 
                         // Show the back and print buttons
@@ -219,20 +218,20 @@ public class WebViewActivity extends BasicActivity {
 
                 } else if (url.toLowerCase().endsWith("docx") || url.toLowerCase().endsWith("doc")) {
                     try {
-                        String pdfUrl = "https://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
+                        String viewerUrl = "https://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
                         btnBack.setVisibility(View.VISIBLE);
                         btnPrint.setVisibility(View.VISIBLE);
-                        view.loadUrl(pdfUrl);
+                        view.loadUrl(viewerUrl);
                         return true;
                     } catch (Exception e) {
                         return false;
                     }
                 } else if (url.toLowerCase().endsWith("xlsx") || url.toLowerCase().endsWith("xls")) {
                     try {
-                        String pdfUrl = "https://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
+                        String viewerUrl = "https://docs.google.com/viewer?embedded=true&url=" + URLEncoder.encode(url, "UTF-8");
                         btnBack.setVisibility(View.VISIBLE);
                         btnPrint.setVisibility(View.VISIBLE);
-                        view.loadUrl(pdfUrl);
+                        view.loadUrl(viewerUrl);
                         return true;
                     } catch (Exception e) {
                         return false;
@@ -480,7 +479,7 @@ public class WebViewActivity extends BasicActivity {
     }
 
     @Override
-    protected void setupData(String theString) {
+    protected void setupData(String page) {
 
     }
 
@@ -666,14 +665,14 @@ public class WebViewActivity extends BasicActivity {
                     //save user name and password
                     AppPreferences prefs = new AppPreferences(getApplicationContext());
                     prefs.updateUsernamePassword(username, password);
-                    String url2 = Screen.getLoginUrl();
+                    String siteUrl = Screen.getLoginUrl();
                     if (!"slpoa".equalsIgnoreCase("PIIERS")) {
-                        int len = url2.indexOf("/index.cfm?");
-                        url2 = url2.substring(0, len);
+                        int len = siteUrl.indexOf("/index.cfm?");
+                        siteUrl = siteUrl.substring(0, len);
                     }
-                    if (!url2.contains("https"))
-                        url2 = url2.replace("http", "https");
-                    urlToTry = url2 +"/app/user.cfm?action=applogin&username=" + username.trim() + "&password=" + encryptedPassword.trim();
+                    if (!siteUrl.contains("https"))
+                        siteUrl = siteUrl.replace("http", "https");
+                    urlToTry = siteUrl +"/app/user.cfm?action=applogin&username=" + username.trim() + "&password=" + encryptedPassword.trim();
                     String levelResult = NetUtils.executeGetRequest(urlToTry);
                     if (levelResult != null) {
                         if (levelResult.contains("|3.0")) {
@@ -728,9 +727,9 @@ public class WebViewActivity extends BasicActivity {
 
     private void startEmail(String email) {
         try {
-            Intent email2 = new Intent(Intent.ACTION_SENDTO);
-            email2.setData(Uri.parse(email));
-            startActivity(email2);
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse(email));
+            startActivity(emailIntent);
         } catch (Exception e) {
             Toast.makeText(this, "Sorry, no email client found", Toast.LENGTH_LONG).show();
         }
@@ -842,12 +841,12 @@ public class WebViewActivity extends BasicActivity {
 
     private AsyncTask<String, Void, String> SIDFetch = new AsyncTask<String, Void, String>() {
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... args) {
             AppPreferences prefs = new AppPreferences(getApplicationContext());
             try {
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(voids[0])
+                        .url(args[0])
                         .build();
                 Response response = client.newCall(request).execute();
                 String sID = response.body().string();
@@ -869,7 +868,7 @@ public class WebViewActivity extends BasicActivity {
     };
 
 
-    private void getMemberInfo2(String memberInfo) {
+    private void openPageForMemberInfo(String memberInfo) {
         String username;
         String password;
 
@@ -913,12 +912,12 @@ public class WebViewActivity extends BasicActivity {
         @Override
         protected void onPostExecute(String memberInfo) {
             super.onPostExecute(memberInfo);
-            getMemberInfo2(memberInfo);
+            openPageForMemberInfo(memberInfo);
         }
     };
 
 
-    private String getEncodedUrl(String url) {
+    private String getDriveViewerUrl(String url) {
         try {
             return "https://drive.google.com/viewer?url=" + URLEncoder.encode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
